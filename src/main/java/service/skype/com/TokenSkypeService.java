@@ -1,0 +1,59 @@
+package service.skype.com;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.interfaces.DecodedJWT;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+import service.http.bean.Params;
+import service.http.request.HttpPost;
+
+@Service
+class TokenSkypeService {
+
+    private String              token;
+
+    private Map<String, Object> credentials;
+    private String              tokenUrl;
+
+
+    /**
+     * Fetches a token on first use and keeps it. When its exp claim has passed, a newly fetched
+     * token is returned. A token without exp leaves expDate null and throws NullPointerException.
+     */
+    String getCachedToken() throws IOException {
+        if (token == null) {
+            token = getToken();
+        }
+        DecodedJWT decodedJWT = JWT.decode(token);
+        Date expDate = decodedJWT.getClaim("exp").asDate();
+        return expDate.before(new Date()) ? getToken() : token;
+    }
+
+    public String getToken() throws IOException {
+        // Credentials go as a Params body. The JSON response must contain access_token, otherwise
+        // get returns null.
+        return new HttpPost(tokenUrl, new Params(credentials)).getEntity(JsonNode.class).get("access_token").asText();
+    }
+
+    public Map<String, Object> getCredentials() {
+        return credentials;
+    }
+
+    public void setCredentials(Map<String, Object> credentials) {
+        this.credentials = credentials;
+    }
+
+    public String getTokenUrl() {
+        return tokenUrl;
+    }
+
+    public void setTokenUrl(String tokenUrl) {
+        this.tokenUrl = tokenUrl;
+    }
+}
