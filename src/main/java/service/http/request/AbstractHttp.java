@@ -65,7 +65,9 @@ public abstract class AbstractHttp {
 
         // Headers must be added before this step, because opening the output stream connects and
         // later header changes are rejected.
-        setEntity(cn, requestData.getEntity());
+        if (requestData.getEntity() != null) {
+            setEntity(cn, requestData.getEntity());
+        }
 
         Headers resultHeaders = new Headers(cn.getHeaderFields());
 

@@ -50,11 +50,10 @@ public class HttpResult {
     public String getResult() throws IOException {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuffer response = new StringBuffer();
-            String inputLine;
-            // readLine drops line breaks, so a multi-line body comes back joined without
-            // separators.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            int character;
+            // Read character by character, so the body's line breaks are kept as they are.
+            while ((character = in.read()) != -1) {
+                response.append((char) character);
             }
             return response.toString();
         }
