@@ -5,11 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Service;
 
 import service.http.request.HttpPost;
 
 @Service
+@ConfigurationProperties("skype.message")
 public class MessageSkypeService {
 
     @Autowired

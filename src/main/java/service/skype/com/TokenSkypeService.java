@@ -8,12 +8,14 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Service;
 
 import service.http.bean.Params;
 import service.http.request.HttpPost;
 
 @Service
+@ConfigurationProperties("skype.token")
 class TokenSkypeService {
 
     private String              token;
@@ -24,7 +26,7 @@ class TokenSkypeService {
 
     /**
      * Fetches a token on first use and keeps it. When its exp claim has passed, a newly fetched
-     * token is returned. A token without exp leaves expDate null and throws NullPointerException.
+     * token is kept and returned. A token without exp does not expire.
      */
     String getCachedToken() throws IOException {
         if (token == null) {
@@ -32,7 +34,10 @@ class TokenSkypeService {
         }
         DecodedJWT decodedJWT = JWT.decode(token);
         Date expDate = decodedJWT.getClaim("exp").asDate();
-        return expDate.before(new Date()) ? getToken() : token;
+        if (expDate != null && expDate.before(new Date())) {
+            token = getToken();
+        }
+        return token;
     }
 
     public String getToken() throws IOException {
