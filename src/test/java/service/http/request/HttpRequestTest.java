@@ -24,7 +24,7 @@ class HttpRequestTest {
     private RecordingServer server;
 
     @BeforeEach
-    void start() throws IOException {
+    void start() {
         server = new RecordingServer();
     }
 
