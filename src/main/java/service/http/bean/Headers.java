@@ -31,7 +31,7 @@ public class Headers {
     // First value of the header, its name matched ignoring case; null when there is none
     public String getHeader(String name) {
         return headers.entrySet().stream()
-                .filter(entry -> name.equalsIgnoreCase(entry.getKey()) && !entry.getValue().isEmpty())
+                .filter(entry -> name.equalsIgnoreCase(entry.getKey()))
                 .map(entry -> entry.getValue().get(0))
                 .findFirst()
                 .orElse(null);
