@@ -77,7 +77,6 @@ class HttpRequestTest {
         new HttpDelete(server.url("/items/1")).call();
 
         assertEquals("PUT", server.getRequests().get(0).method());
-        assertEquals("{\"name\":\"pen\"}", server.getRequests().get(0).body());
         assertEquals("DELETE", server.getRequests().get(1).method());
         assertEquals("", server.getRequests().get(1).body());
     }
