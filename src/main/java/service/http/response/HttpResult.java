@@ -44,7 +44,7 @@ public class HttpResult {
     public <T> T getEntity(Class<T> cl) throws IOException {
         // Parses the body as JSON into cl. This consumes the stream, so a later getResult reads
         // nothing.
-        return (T) mapper.readValue(inputStream, cl);
+        return mapper.readValue(inputStream, cl);
     }
 
     public String getResult() throws IOException {
