@@ -87,16 +87,16 @@ public abstract class AbstractHttp {
 
     // Replaces each ":name" path segment with the next of the given values, in order
     public AbstractHttp setPathVariables(Object... uriValues) {
-        AtomicInteger integer = new AtomicInteger(0);
-        String spliterator = "/";
-        String newUrl = Arrays.stream(requestData.getUrl().split(spliterator))
+        AtomicInteger valueIndex = new AtomicInteger(0);
+        String separator = "/";
+        String newUrl = Arrays.stream(requestData.getUrl().split(separator))
                 .map(part -> {
                     if (part.startsWith(":")) {
-                        return uriValues[integer.getAndIncrement()].toString();
+                        return uriValues[valueIndex.getAndIncrement()].toString();
                     }
                     return part;
                 })
-                .collect(Collectors.joining(spliterator));
+                .collect(Collectors.joining(separator));
         requestData.setUrl(newUrl);
         return this;
     }
