@@ -81,8 +81,7 @@ public abstract class AbstractHttp {
     }
 
     public <T> T getEntity(Class<T> cl) throws IOException {
-        HttpResult httpResult = call();
-        return httpResult.getEntity(cl);
+        return call().getEntity(cl);
     }
 
     // Replaces each ":name" path segment with the next of the given values, in order

@@ -1,7 +1,6 @@
 package service.skype.com;
 
 import com.auth0.jwt.JWT;
-import com.auth0.jwt.interfaces.DecodedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
@@ -32,8 +31,7 @@ class TokenSkypeService {
         if (token == null) {
             token = getToken();
         }
-        DecodedJWT decodedJWT = JWT.decode(token);
-        Date expDate = decodedJWT.getClaim("exp").asDate();
+        Date expDate = JWT.decode(token).getClaim("exp").asDate();
         if (expDate != null && expDate.before(new Date())) {
             token = getToken();
         }
